@@ -41,11 +41,14 @@ class IdInfo {
     static void initialize(Context context) {
         IdInfo.context = context.getApplicationContext();
 
+        WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiMan.getConnectionInfo();
+
+        macAddress = wifiInfo.getMacAddress();
+
         try {
 
-            // Under limited ad tracking the MAC address is used as the device id. macAddress is
-            // only read further down, so on the first initialize this assigns whatever value it
-            // held before.
+            // Under limited ad tracking the MAC address, read above, is used as the device id.
             if (getIsLimitAdTrackingEnabled()) {
                 androidId = macAddress;
                 hasAdvertisingId = false;
@@ -73,10 +76,6 @@ class IdInfo {
             androidIdType = "legacy";
         }
 
-        WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-
-        macAddress = wifiInfo.getMacAddress();
         packageName = context.getPackageName();
     }
 

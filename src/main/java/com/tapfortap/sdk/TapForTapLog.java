@@ -18,22 +18,22 @@ import java.io.InputStreamReader;
  * A class for controlling the tapfortap sdk's logging. The default logs warnings and errors.
  * The log levels, ordered by their numeric value, are:
  *
- * OFF
  * VERBOSE
  * DEBUG
  * INFO
  * WARNING
  * ERROR
+ * OFF
  *
- * A message is logged when its level is at or above the chosen level.
+ * A message is logged when its level is at or above the chosen level, so OFF logs nothing.
  */
 public class TapForTapLog {
     /**
      * Each level's numeric value orders the levels. A message is written when the current level's
-     * value is at or below the message's value, so OFF (-1) passes everything, like VERBOSE.
+     * value is at or below the message's value, so OFF (5), above every message, passes nothing.
      */
     enum LogLevel {
-        OFF(-1), VERBOSE(0), DEBUG(1), INFO(2), WARNING(3), ERROR(4);
+        VERBOSE(0), DEBUG(1), INFO(2), WARNING(3), ERROR(4), OFF(5);
         public int level;
         LogLevel(int level) {
             this.level = level;
@@ -140,7 +140,7 @@ public class TapForTapLog {
     }
 
     public static void v(String tag, String msg) {
-        // VERBOSE messages pass only when the level is VERBOSE (0) or OFF (-1).
+        // VERBOSE messages pass only when the level is VERBOSE (0).
         if (logLevel.level <= LogLevel.VERBOSE.level) {
             Log.v(tag, msg);
         }
@@ -189,7 +189,7 @@ public class TapForTapLog {
     }
 
     public static void e(String tag, String msg) {
-        // ERROR messages pass at every level, because every level's value is at or below 4.
+        // ERROR messages pass at every level but OFF, the one value above 4.
         if (logLevel.level <= LogLevel.ERROR.level) {
             Log.e(tag, msg);
         }

@@ -1,5 +1,6 @@
 package com.tapfortap.sdk;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -11,12 +12,20 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * A server on 127.0.0.1 that answers each path with a set body and keeps the bodies it was sent.
+ * A server on 127.0.0.1 that answers each path with a set body and keeps what it was sent.
  */
 class TestServer implements HttpHandler {
-    final LinkedBlockingQueue<String[]> requests = new LinkedBlockingQueue<String[]>();
+    static class Request {
+        String path;
+        String query;
+        String body;
+        Headers headers;
+    }
+
+    final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<Request>();
     final Map<String, String> answers = new HashMap<String, String>();
     private final HttpServer server;
 
@@ -30,17 +39,26 @@ class TestServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** @return the next request, waiting up to ten seconds for it */
+    Request next() throws InterruptedException {
+        return requests.poll(10, TimeUnit.SECONDS);
+    }
+
     void stop() {
         server.stop(0);
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring(1);
+        Request request = new Request();
+        request.path = exchange.getRequestURI().getPath().substring(1);
+        request.query = exchange.getRequestURI().getRawQuery();
+        request.headers = exchange.getRequestHeaders();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         Utils.copyStream(exchange.getRequestBody(), body);
-        requests.add(new String[] {path, body.toString("UTF-8")});
-        String answer = answers.containsKey(path) ? answers.get(path) : "{\"status\":\"ok\"}";
+        request.body = body.toString("UTF-8");
+        requests.add(request);
+        String answer = answers.containsKey(request.path) ? answers.get(request.path) : "{\"status\":\"ok\"}";
         byte[] bytes = answer.getBytes("UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
