@@ -133,6 +133,7 @@ public final class Banner extends ViewFlipper {
             addView(banner2);
             addView(banner1);
             initializeResponseListener = getInitializeResponseListener();
+            TapForTap.addInitializationListener(initializeResponseListener);
             rolloverTask = new RolloverTimerTask(new Runnable() {
                 public void run() {
                     getBannerAd(true);
@@ -197,21 +198,19 @@ public final class Banner extends ViewFlipper {
     }
 
     /**
-     * Clears the in and out animations used when changing banners.
+     * Sets the default slide animations used when changing banners.
      */
     public void enableAnimation() {
-        // The names are swapped against the behaviour: this one clears the animations and
-        // disableAnimation installs the slides.
-        setInAnimation(null);
-        setOutAnimation(null);
+        setInAnimation(getDefaultInAnimation());
+        setOutAnimation(getDefaultOutAnimation());
     }
 
     /**
-     * Sets the default slide animations used when changing banners.
+     * Clears the in and out animations used when changing banners.
      */
     public void disableAnimation() {
-        setInAnimation(getDefaultInAnimation());
-        setOutAnimation(getDefaultOutAnimation());
+        setInAnimation(null);
+        setOutAnimation(null);
     }
 
     /**
@@ -264,7 +263,8 @@ public final class Banner extends ViewFlipper {
             return;
         }
 
-        if (!powerManager.isScreenOn()) {
+        // A forced load goes ahead with the screen off or the banner not visible.
+        if (!forceLoad && !powerManager.isScreenOn()) {
             TapForTapLog.d("Banner", "Screen is off, skipping adRequest.");
             if (tryAgain) tryIn(30 * 1000);
             return;
@@ -276,7 +276,7 @@ public final class Banner extends ViewFlipper {
             return;
         }
 
-        if (getVisibility() != View.VISIBLE) {
+        if (!forceLoad && getVisibility() != View.VISIBLE) {
             TapForTapLog.d("Banner", "Not visible, skipping adRequest.");
             if (tryAgain) tryIn(2 * 1000);
             return;
@@ -383,8 +383,8 @@ public final class Banner extends ViewFlipper {
         if (widthRatio <= heightRatio) {
             height = (int) Math.ceil((50.0 / 320) * width);
         } else {
-            // Height-limited case: width is 6x the height, not the exact 6.4 of 320/50.
-            width = (int) Math.ceil(height * 6);
+            // Height-limited case: width is 6.4 times the height, the 320/50 aspect.
+            width = (int) Math.ceil(height * 6.4);
         }
 
         for (int i = 0; i < getChildCount(); i++) {

@@ -112,8 +112,7 @@ class DiskCache {
         File cached = getFileForUrl(url);
         BufferedInputStream inputStream = new BufferedInputStream(contents, 8 * 1024);
         BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(cached));
-        // The file is written before pruning, so its own length is counted twice in this check; a
-        // stale file could be deleted as well.
+        // The file is written before pruning; it is the newest, so prune deletes it last.
         long size = Utils.copyStream(inputStream, outputStream);
         prune(size);
         DiskCache.size += size;
@@ -146,8 +145,8 @@ class DiskCache {
             });
 
             for (File file : files) {
-                // Stop pruning if we've removed enough space.
-                if (size - file.length() <= cacheSize) {
+                // Stop pruning once the cache with the incoming bytes fits.
+                if (size + neededSize <= cacheSize) {
                     break;
                 }
 
