@@ -1,5 +1,6 @@
 package com.tapfortap.sdk;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -19,7 +20,7 @@ public class TemplatedFullScreenAdActivity extends FullScreenAdActivity {
         ImageView imageView = new ImageView(this);
         imageView.setBackgroundColor(Color.DKGRAY);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setImageURI(Uri.parse(ad.getFirstImageFileUrl()));
+        imageView.setImageBitmap(BitmapFactory.decodeFile(Uri.parse(ad.getFirstImageFileUrl()).getPath()));
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
