@@ -74,11 +74,7 @@ public class InterstitialTest {
     }
 
     private JSONObject next(String path) throws Exception {
-        TestServer.Request request;
-        do {
-            request = server.next();
-        } while (!request.path.equals(path));
-        return new JSONObject(request.body);
+        return new JSONObject(server.next(path).body);
     }
 
     /** The system's part: builds the activity that the SDK started. */

@@ -55,11 +55,7 @@ public class TapForTapUnityTest {
         TapForTap.isInitialized = false;
         TapForTapUnity.initialize("unity-key", classes);
         TapForTapTest.idleUntil(() -> TapForTap.isInitialized);
-        TestServer.Request request;
-        do {
-            request = server.next();
-        } while (!request.path.equals("initialize"));
-        return new JSONObject(request.body);
+        return new JSONObject(server.next("initialize").body);
     }
 
     private void waitToHear(String event) throws Exception {

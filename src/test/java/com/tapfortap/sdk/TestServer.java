@@ -44,6 +44,15 @@ class TestServer implements HttpHandler {
         return requests.poll(10, TimeUnit.SECONDS);
     }
 
+    /** @return the next request on the path, passing over requests on other paths */
+    Request next(String path) throws InterruptedException {
+        Request request;
+        do {
+            request = next();
+        } while (!request.path.equals(path));
+        return request;
+    }
+
     void stop() {
         server.stop(0);
     }
