@@ -30,7 +30,7 @@ public final class TapForTap {
     private static String environment = PRODUCTION;
     private static boolean enabled = true;
     private static boolean testMode = false;
-    private static final List<AdProvider> adProviders = new ArrayList<AdProvider>();
+    private static Class<?>[] adProviderClasses = new Class<?>[0];
     private static final List<InitializationListener> initializationListeners = new ArrayList<InitializationListener>();
 
     public interface InitializationListener {
@@ -69,16 +69,7 @@ public final class TapForTap {
         DeviceInfo.initialize(context);
         DiskCache.initialize(new File(context.getCacheDir(), "tapfortap"), CACHE_SIZE);
         AssetManager.initialize(context);
-
-        adProviders.clear();
-        for (Class<?> plugin : plugins) {
-            try {
-                adProviders.add((AdProvider) plugin.newInstance());
-            } catch (Exception e) {
-                TapForTapLog.e(TAG, "Skipping " + plugin.getName() + ": it is not an AdProvider that can be created.", e);
-            }
-        }
-        adProviders.add(new TapForTapAdProvider());
+        adProviderClasses = plugins;
 
         ApiRequest.submit(new InitializeRequest());
     }
@@ -126,7 +117,20 @@ public final class TapForTap {
         }
     }
 
+    /**
+     * @return new instances of the plug-in classes given to initialize and of the SDK's own
+     * provider, so that each caller's providers report to it alone
+     */
     static List<AdProvider> getAdProviderClasses() {
+        List<AdProvider> adProviders = new ArrayList<AdProvider>();
+        for (Class<?> plugin : adProviderClasses) {
+            try {
+                adProviders.add((AdProvider) plugin.newInstance());
+            } catch (Exception e) {
+                TapForTapLog.e(TAG, "Skipping " + plugin.getName() + ": it is not an AdProvider that can be created.", e);
+            }
+        }
+        adProviders.add(new TapForTapAdProvider());
         return adProviders;
     }
 

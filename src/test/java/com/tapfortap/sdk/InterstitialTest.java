@@ -35,14 +35,18 @@ public class InterstitialTest {
             + "\"ads\":[{\"impression_id\":\"i-1\",\"url\":\"http://example.test/click\"}]}";
     private TestServer server;
     private final List<String> heard = new ArrayList<String>();
-    private final Interstitial.InterstitialListener listener = new Interstitial.InterstitialListener() {
-        public void interstitialDidReceiveAd(Interstitial interstitial) { heard.add("receive"); }
-        public void interstitialDidFail(Interstitial interstitial, String message, Throwable throwable) { heard.add("fail " + message); }
-        public void interstitialDidShow(Interstitial interstitial) { heard.add("show"); }
-        public void interstitialWasTapped(Interstitial interstitial) { heard.add("tap"); }
-        public void interstitialWasDismissed(Interstitial interstitial) { heard.add("dismiss"); }
-        public void interstitialAdWasRewarded(Interstitial interstitial) { heard.add("reward"); }
-    };
+    private final Interstitial.InterstitialListener listener = recorder(heard);
+
+    private static Interstitial.InterstitialListener recorder(final List<String> heard) {
+        return new Interstitial.InterstitialListener() {
+            public void interstitialDidReceiveAd(Interstitial interstitial) { heard.add("receive"); }
+            public void interstitialDidFail(Interstitial interstitial, String message, Throwable throwable) { heard.add("fail " + message); }
+            public void interstitialDidShow(Interstitial interstitial) { heard.add("show"); }
+            public void interstitialWasTapped(Interstitial interstitial) { heard.add("tap"); }
+            public void interstitialWasDismissed(Interstitial interstitial) { heard.add("dismiss"); }
+            public void interstitialAdWasRewarded(Interstitial interstitial) { heard.add("reward"); }
+        };
+    }
 
     /** A provider an app adds, named in the preferred list. */
     public static class AppProvider extends TestProvider {
@@ -132,6 +136,24 @@ public class InterstitialTest {
         controller.get().onBackPressed();
         waitToHear("dismiss");
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void twoInterstitialsLoadedAtOnceShowTheirOwnAdToTheirOwnListener() throws Exception {
+        List<String> rescueHeard = new ArrayList<String>();
+        Interstitial breakAd = Interstitial.loadBreakInterstitial(RuntimeEnvironment.getApplication(), listener);
+        Interstitial rescue = Interstitial.loadRescueInterstitial(RuntimeEnvironment.getApplication(), "title", "brand",
+                "entice", "reward", new URL("http://example.test/icon.png"), "opt in", recorder(rescueHeard));
+        TapForTapTest.idleUntil(() -> heard.contains("receive") && rescueHeard.contains("receive"));
+        breakAd.show();
+        startedActivity().get().onBackPressed();
+        waitToHear("dismiss");
+        assertTrue(rescue.isReadyToShow());
+        rescue.show();
+        startedActivity();
+        TapForTapTest.idleUntil(() -> rescueHeard.contains("show"));
+        assertEquals("[receive, show, dismiss]", heard.toString());
+        assertEquals("[receive, show]", rescueHeard.toString());
     }
 
     @Test

@@ -81,8 +81,8 @@ public class TrackingPixelTaskTest {
 
     @Test
     public void genericAdReportsTheFillingNetworkOrNone() throws Exception {
-        TapForTap.getAdProviderClasses().clear();
-        TapForTap.getAdProviderClasses().add(new TestProvider());
+        TapForTap.initialize(RuntimeEnvironment.getApplication(), "key", TestProvider.class);
+        TapForTapLog.setLogLevel(TapForTapLog.LogLevel.DEBUG);
         BreakAd.setPreferredSDKs(new JSONArray("[\"TestProvider\",\"missing\"]"));
         final List<String> heard = new ArrayList<String>();
         Interstitial.ProviderListener listener = new InterstitialListenerRecorder(heard);
