@@ -65,13 +65,12 @@ public final class TapForTap {
     public static void initialize(Context context, String apiKey, Class<?>... plugins) {
         TapForTap.apiKey = apiKey;
         TapForTapLog.initialize(context);
-        IdInfo.initialize(context);
         DeviceInfo.initialize(context);
         DiskCache.initialize(new File(context.getCacheDir(), "tapfortap"), CACHE_SIZE);
         AssetManager.initialize(context);
         adProviderClasses = plugins;
 
-        ApiRequest.submit(new InitializeRequest());
+        ApiRequest.submit(new InitializeRequest(context));
     }
 
     /**
@@ -82,8 +81,20 @@ public final class TapForTap {
     }
 
     private static class InitializeRequest extends ApiRequest {
-        InitializeRequest() {
+        private final Context context;
+
+        InitializeRequest(Context context) {
             super("initialize");
+            this.context = context;
+        }
+
+        /**
+         * Looks up the ids here, on the background thread, as Play Services refuses the main one.
+         */
+        @Override
+        boolean onBeforeRequest() {
+            IdInfo.initialize(context);
+            return true;
         }
 
         @Override

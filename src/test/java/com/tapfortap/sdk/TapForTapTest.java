@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,7 @@ public class TapForTapTest {
 
     @Test
     public void initializeSendsThePayloadAndSetsUpTheSdk() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "legacy-id");
         assertEquals("success true", initialize());
 
         TestServer.Request request = server.next();
@@ -88,6 +91,10 @@ public class TapForTapTest {
         assertEquals("4.2.2", payload.getString("sdk_version"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), payload.getString("bundle_id"));
         assertFalse(payload.getJSONObject("device").getBoolean("has_advertising_id"));
+        assertEquals("legacy-id", payload.getJSONObject("device").getString("device_id"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("main thread"));
+        }
         assertTrue(payload.getJSONObject("device").has("model"));
         assertFalse(payload.has("test"));
         assertEquals("test-key", request.headers.getFirst("X-TFT-API-Key"));
