@@ -62,7 +62,7 @@ class AdRequest extends ApiRequest {
                 }
 
             } catch (IOException e) {
-                responseListener.onFailure("Could not get image: " + ad.getImageUrl(imageIndex), new Exception());
+                responseListener.onFailure("Could not get image: " + ad.getImageUrl(imageIndex), e);
                 return;
             }
         }

@@ -21,8 +21,8 @@ public final class Banner extends ViewFlipper {
     private BannerAd banner1;
     private BannerAd banner2;
     /**
-     * autoRollover and stopped are always set together; tryIn schedules nothing unless both allow
-     * it.
+     * autoRollover and stopped are set together, but for a detached banner, which is only stopped;
+     * tryIn schedules nothing unless both allow it.
      */
     private boolean autoRollover = true;
     private boolean stopped = false;
@@ -392,13 +392,17 @@ public final class Banner extends ViewFlipper {
             child.measure(widthMeasureSpec, heightMeasureSpec);
         }
 
+        // super.onMeasure sets the measured size from the raw specs, so it runs before the
+        // aspect-fitted size is set.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
         setMeasuredDimension(width, height);
 
-        banner1.setMeasuredWidth(width);
-        banner2.setMeasuredWidth(width);
-
-        // super.onMeasure runs last and sets the measured size again from the raw specs.
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // In edit mode both children are null.
+        if (!isInEditMode()) {
+            banner1.setMeasuredWidth(width);
+            banner2.setMeasuredWidth(width);
+        }
 
     }
 
@@ -441,7 +445,20 @@ public final class Banner extends ViewFlipper {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the rollover that detaching paused, unless stopShowingAds or hide ended it.
+        if (autoRollover && stopped) startShowingAds();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
+        // A detached banner requests no ads: the timer is stopped, and autoRollover is kept so
+        // that attaching again resumes.
+        if (!isInEditMode()) {
+            stopped = true;
+            rolloverTask.stopTimerTask();
+        }
         // An IllegalArgumentException while detaching is caught and only flipping is stopped, so
         // detach does not crash.
         try {

@@ -223,6 +223,7 @@ class BannerAd extends WebView {
     private class TapForTapBannerWebViewClient extends WebViewClient {
         private MRAIDController mraidController;
         private String pageUrl;
+        private boolean failed;
 
         public TapForTapBannerWebViewClient(Activity activity, WebView webView) {
             mraidController = new MRAIDController(activity, "inline");
@@ -242,6 +243,8 @@ class BannerAd extends WebView {
 
                 public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                     TapForTapLog.e(TAG, "JS alert from " + url + ": " + message);
+                    // The alert is only logged; confirming it lets the page's script go on.
+                    result.confirm();
                     return true;
                 }
 
@@ -297,8 +300,9 @@ class BannerAd extends WebView {
                     TapForTapLog.d(TAG, "Exception thrown is " + ex);
                     TapForTapLog.d(TAG, "Google Play Services not installed, trying to open link in browser");
                     if (!url.startsWith("market://")) {
+                        // Only a store link has a web fallback; retrying any other URL fails again.
                         TapForTapLog.d(TAG, "Invalid Url, doesn't start with market://");
-
+                        return;
                     }
 
                     url = url.replace("market://", "https://play.google.com/store/apps/");
@@ -344,14 +348,19 @@ class BannerAd extends WebView {
                 TapForTapLog.d("BannerAd", "onPageFinished, url:" + url);
             }
             // Every finished load advances the banner and reports a receive, not just the tracked
-            // page.
-            banner.showNext();
-            banner.postOnReceive();
+            // page, unless onReceivedError has already reported that load as failed.
+            if (failed) {
+                failed = false;
+            } else {
+                banner.showNext();
+                banner.postOnReceive();
+            }
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             TapForTapLog.e(TAG, description + ":" + failingUrl);
+            failed = true;
             banner.postOnFailureToReceive(description + ":" + failingUrl, null);
         }
 

@@ -113,7 +113,14 @@ class DiskCache {
         BufferedInputStream inputStream = new BufferedInputStream(contents, 8 * 1024);
         BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(cached));
         // The file is written before pruning; it is the newest, so prune deletes it last.
-        long size = Utils.copyStream(inputStream, outputStream);
+        long size;
+        try {
+            size = Utils.copyStream(inputStream, outputStream);
+        } catch (IOException e) {
+            // A download cut short leaves no partial file to be served as cached later.
+            cached.delete();
+            throw e;
+        }
         prune(size);
         DiskCache.size += size;
     }

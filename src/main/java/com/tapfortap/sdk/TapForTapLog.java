@@ -108,8 +108,12 @@ public class TapForTapLog {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(logLevelFile)));
             // readLine returns null for an empty file, and null maps to WARNING below. The reader
-            // is never closed.
-            logLevelString = reader.readLine();
+            // is closed whether or not the read succeeds.
+            try {
+                logLevelString = reader.readLine();
+            } finally {
+                reader.close();
+            }
         } catch (FileNotFoundException e) {
             throw new NoLogLevelFile();
         } catch (IOException e) {

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
@@ -269,5 +272,31 @@ public class BannerTest {
         banner.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
         assertEquals(320, ((BannerAd) banner.getChildAt(0)).getScaledWidth());
+        assertEquals(320, banner.getMeasuredWidth());
+    }
+
+    @Test
+    public void aDetachedBannerAsksForNothingUntilAttachedAgain() throws Exception {
+        Banner banner = show(Banner.create(activity, listener));
+        waitToHear("receive");
+        next("impression");
+        activity.setContentView(new View(activity));
+        idle(60000);
+        assertNoRequest();
+        show(banner);
+        assertNotNull(next("ad/banner"));
+        next("impression");
+    }
+
+    @Test
+    public void aPopupLinkThatNoAppOpensIsDroppedWithoutACrash() throws Exception {
+        BannerAd ad = (BannerAd) show(Banner.create(activity, listener)).getChildAt(0);
+        idle(1);
+        WebView.WebViewTransport transport = ad.new WebViewTransport();
+        shadowOf(ad).getWebChromeClient().onCreateWindow(ad, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(popup).getWebViewClient().onPageStarted(popup, "http://example.test/page", null);
     }
 }

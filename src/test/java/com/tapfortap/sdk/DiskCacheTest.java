@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class DiskCacheTest {
@@ -47,5 +51,26 @@ public class DiskCacheTest {
         File second = new File(DiskCache.get(server.url() + "b"));
         assertFalse(first.exists());
         assertTrue(second.exists());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNothingInTheCache() throws Exception {
+        server.stop();
+        server = new TestServer() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(new byte[10]);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut");
+            }
+        };
+        DiskCache.initialize(folder.getRoot(), 10000);
+        try {
+            DiskCache.get(server.url() + "a");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertEquals(0, folder.getRoot().list().length);
     }
 }

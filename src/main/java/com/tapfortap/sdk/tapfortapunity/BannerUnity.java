@@ -9,7 +9,8 @@ import com.unity3d.player.UnityPlayer;
 public class BannerUnity {
     /**
      * This layout is static, so every BannerUnity shares one full-screen overlay. It is added to
-     * the current activity only the first time a banner is created.
+     * the current activity the first time a banner is created there, and made anew when that
+     * activity has been replaced.
      */
     private static RelativeLayout layout;
 
@@ -34,7 +35,7 @@ public class BannerUnity {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (layout == null) {
+                if (layout == null || layout.getContext() != UnityPlayer.currentActivity) {
                     layout = new RelativeLayout(UnityPlayer.currentActivity);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     UnityPlayer.currentActivity.addContentView(layout, layoutParams);
