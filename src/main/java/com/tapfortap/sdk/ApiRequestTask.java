@@ -111,7 +111,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         json.put("sdk_version", "4.2.2");
         json.put("plugin", TapForTap.PLUGIN);
         json.put("plugin_version", TapForTap.PLUGIN_VERSION);
-        json.put("bundle_id", IdInfo.getGetPackageName());
+        json.put("bundle_id", IdInfo.getPackageName());
         try {
             json.put("asset_version", AssetManager.getVersion());
         } catch (IOException e) {
@@ -156,7 +156,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
     private Headers getHeaders() {
         Headers.Builder headerBuilder = new Headers.Builder();
         headerBuilder.add("X-TFT-API-Key", TapForTap.getApiKey());
-        headerBuilder.add("X-TFT-Bundle", IdInfo.getGetPackageName());
+        headerBuilder.add("X-TFT-Bundle", IdInfo.getPackageName());
         headerBuilder.add("X-TFT-Platform-Id", "android");
         headerBuilder.add("X-TFT-SDK", "4.2.2");
         // Plugin headers are omitted for a null plugin or the plain "android" plugin, unlike the

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Static device identifiers added to every request. initialize must run before addTo or
- * getGetPackageName are used.
+ * getPackageName are used.
  */
 class IdInfo {
 
@@ -79,7 +79,7 @@ class IdInfo {
         packageName = context.getPackageName();
     }
 
-    static String getGetPackageName() {
+    static String getPackageName() {
         return packageName;
     }
 

@@ -38,7 +38,7 @@ public class TrackingPixelTask extends AsyncTask<TrackingPixelTask.TrackingPixel
             this.type = type;
             // The timestamp is taken when the params are built, not when the request is sent.
             this.timestamp = Long.toString(System.currentTimeMillis());
-            this.app = IdInfo.getGetPackageName();
+            this.app = IdInfo.getPackageName();
             this.url = "https://tracker.pretio.in/sdk?";
             this.platform = "android";            
             this.plugin = TapForTap.PLUGIN;
