@@ -15,7 +15,7 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 
 	private Context context;
 	protected Interstitial.ProviderListener listener;
-	private AdProvider providerListener;
+	private AdProvider adProvider;
 	private HashMap<String, Object> params;
 	protected ArrayList<String> availableAdSDKs;
 
@@ -39,13 +39,13 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 		return null;
 	}
 
-	private AdProvider getProviderByName(String adProviewName) {
-		for (AdProvider adProvider : TapForTap.getAdProviderClasses()) {
-			if (adProvider.getPluginName().equals(adProviewName)) {
+	private AdProvider getProviderByName(String adProviderName) {
+		for (AdProvider adProvider : TapForTap.getAdProviders()) {
+			if (adProvider.getPluginName().equals(adProviderName)) {
 				return adProvider;
 			}
 		}
-		TapForTapLog.e(TAG, "AdProvider not found by name " + adProviewName + ".");
+		TapForTapLog.e(TAG, "AdProvider not found by name " + adProviderName + ".");
 		return null;
 	}
 
@@ -53,7 +53,7 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 
 	@Override
 	public boolean getReadyToShow() {
-		return providerListener.isReadyToShow();
+		return adProvider.isReadyToShow();
 	}
 
 	@Override
@@ -94,20 +94,20 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 					trackingPixelTask.getTrackingPixelTaskParams("none", defaultSdkString, getAdType()));
 
 		} else {
-			AdProvider providerClass = getProviderByName(availableAdSDKs.get(0));
+			AdProvider provider = getProviderByName(availableAdSDKs.get(0));
 			availableAdSDKs.remove(0);
 
-			providerListener = providerClass;
+			adProvider = provider;
 			// An unknown provider name is skipped by moving on to the next entry.
-			if (providerListener == null) {
+			if (adProvider == null) {
 				load();
 			} else {
-				providerListener.setInterstitialAdManager(this);
-				providerListener.setParams(params);
+				adProvider.setInterstitialAdManager(this);
+				adProvider.setParams(params);
 
-				if (providerListener.load(context)) {
+				if (adProvider.load(context)) {
 
-					String fillingNetwork = providerClass.getPluginName();
+					String fillingNetwork = provider.getPluginName();
 
 					// dispatch tracking pixel
 					TrackingPixelTask trackingPixelTask = new TrackingPixelTask();
@@ -117,7 +117,7 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 
 				} else {
 					TapForTapLog.e(TAG, "AdProvider failed to load! Name: "
-							+ providerListener.getPluginName());
+							+ adProvider.getPluginName());
 
 					load();
 				}
@@ -127,13 +127,13 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 
 	@Override
 	public void show() {
-		providerListener.show();
+		adProvider.show();
 
 	}
 
 	@Override
 	public void showAndLoadNext() {
-		providerListener.showAndLoadNext();
+		adProvider.showAndLoadNext();
 	}
 
 	// Methods from the Listener interface.

@@ -132,7 +132,7 @@ public final class TapForTap {
      * @return new instances of the plug-in classes given to initialize and of the SDK's own
      * provider, so that each caller's providers report to it alone
      */
-    static List<AdProvider> getAdProviderClasses() {
+    static List<AdProvider> getAdProviders() {
         List<AdProvider> adProviders = new ArrayList<AdProvider>();
         for (Class<?> plugin : adProviderClasses) {
             try {

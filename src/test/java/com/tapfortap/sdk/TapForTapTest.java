@@ -120,7 +120,7 @@ public class TapForTapTest {
     @Test
     public void aPluginThatIsNotAnAdProviderIsSkipped() throws Exception {
         assertEquals("success true", initialize(String.class, AppProvider.class));
-        List<AdProvider> providers = TapForTap.getAdProviderClasses();
+        List<AdProvider> providers = TapForTap.getAdProviders();
         assertEquals(2, providers.size());
         assertTrue(providers.get(0) instanceof AppProvider);
         assertEquals("tapfortap", providers.get(1).getPluginName());

@@ -68,7 +68,7 @@ public class TapForTapUnityTest {
         TapForTapUnity.setPluginVersion("2.0");
         TapForTapUnity.enableTestMode();
         JSONObject payload = initialize(" TapForTapTest$AppProvider, no.such.Name,com.tapfortap.sdk.InterstitialTest$AppProvider");
-        List<AdProvider> providers = TapForTap.getAdProviderClasses();
+        List<AdProvider> providers = TapForTap.getAdProviders();
         assertEquals(3, providers.size());
         assertTrue(providers.get(0) instanceof TapForTapTest.AppProvider);
         assertTrue(providers.get(1) instanceof InterstitialTest.AppProvider);
