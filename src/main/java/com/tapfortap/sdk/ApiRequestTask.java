@@ -27,8 +27,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         ApiRequest request = requests[0];
         // A request can veto itself in onBeforeRequest; then nothing is sent and no callback is
         // made.
-        boolean doRequest = request.onBeforeRequest();
-        if (doRequest) {
+        if (request.onBeforeRequest()) {
             if (TapForTap.isDisabled()) {
                 TapForTapLog.e(TAG, "Tap for Tap is disabled.");
                 request.onFailure("Tap for Tap is disabled.", new Exception("Tap for Tap is disabled."));
@@ -55,8 +54,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
                 }
 
                 try {
-                    String string = response.body().string();
-                    JSONObject json = new JSONObject(string);
+                    JSONObject json = new JSONObject(response.body().string());
                     Log.i(TAG + " Response", json.toString());
                     // A "status" of "fail" is reported with a null throwable; a missing "status"
                     // key throws JSONException and ends up in the catch below as a read failure.
@@ -88,7 +86,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
 
         Request postRequest = new Request.Builder().url(request.getPath()).headers(getHeaders()).post(body).build();
 
-        Log.i(TAG + " Method",postRequest.method().toString());
+        Log.i(TAG + " Method",postRequest.method());
         Log.i(TAG + " URL",postRequest.urlString());
         // the API key is left out of the logged body
         JSONObject loggedPayload = new JSONObject(payload.toString());
@@ -107,8 +105,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         json.put("format", "json");
         json.put("platform_id", "android");
         json.put("api_key", TapForTap.getApiKey());
-        // Must match the X-TFT-SDK header value in getHeaders.
-        json.put("sdk_version", "4.2.2");
+        json.put("sdk_version", TapForTap.getVersion());
         json.put("plugin", TapForTap.PLUGIN);
         json.put("plugin_version", TapForTap.PLUGIN_VERSION);
         json.put("bundle_id", IdInfo.getPackageName());
@@ -137,15 +134,9 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
             HashMap<String,Object> params = ((AdRequest) request).getParams();
             for (String key : params.keySet())
             {
-                if (params.get(key) instanceof Integer)
+                if (params.get(key) instanceof Integer || params.get(key) instanceof String)
                 {
-                    Integer numberParam = (Integer) params.get(key);
-                    json.put(key, numberParam);
-                }
-                if (params.get(key) instanceof String)
-                {
-                    String stringParam = (String) params.get(key);
-                    json.put(key, stringParam);
+                    json.put(key, params.get(key));
                 }
             }
         }
@@ -158,7 +149,7 @@ class ApiRequestTask extends AsyncTask<ApiRequest, Void, Void> {
         headerBuilder.add("X-TFT-API-Key", TapForTap.getApiKey());
         headerBuilder.add("X-TFT-Bundle", IdInfo.getPackageName());
         headerBuilder.add("X-TFT-Platform-Id", "android");
-        headerBuilder.add("X-TFT-SDK", "4.2.2");
+        headerBuilder.add("X-TFT-SDK", TapForTap.getVersion());
         // Plugin headers are omitted for a null plugin or the plain "android" plugin, unlike the
         // body, which always carries both plugin fields.
         if(TapForTap.PLUGIN != null && !TapForTap.PLUGIN.equals("android")){
