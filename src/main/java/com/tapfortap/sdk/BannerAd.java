@@ -34,7 +34,6 @@ class BannerAd extends WebView {
     private WeakReference<Banner.BannerListener> responseListener;
     private Ad ad;
     private Banner banner;
-    private BannerAd bannerAd;
     private TapForTapBannerWebViewClient tapForTapBannerWebViewClient;
     private boolean handledBreakout;
     private int scaledWidth = 0;
@@ -44,18 +43,12 @@ class BannerAd extends WebView {
 
         this.banner = banner;
 
-        bannerAd = this;
-
         getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         getSettings().setLoadWithOverviewMode(true);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
 
         //Put things that will be ran on the main thread in a separate block
-        final Context activityContext = context;
-        // Captured so the posted runnable hands this view to the client constructor, where it
-        // registers the JavaScript bridge and chrome client.
-        final BannerAd ad = this;
 
 
             // These settings and the WebViewClient are applied later on the main looper, so the
@@ -71,12 +64,12 @@ class BannerAd extends WebView {
                     getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
                     // The cast requires the constructing context to be an Activity; any other
                     // context throws ClassCastException inside the posted runnable.
-                    tapForTapBannerWebViewClient = new TapForTapBannerWebViewClient((Activity) activityContext, ad);
+                    tapForTapBannerWebViewClient = new TapForTapBannerWebViewClient((Activity) context, BannerAd.this);
 
                     // Remote WebView debugging is turned on only for debuggable apps on KitKat or
                     // later, where the static setter exists.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                            (((activityContext.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0))) {
+                            (((context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0))) {
                         setWebContentsDebuggingEnabled(true);
                     }
 
@@ -228,7 +221,7 @@ class BannerAd extends WebView {
         public TapForTapBannerWebViewClient(Activity activity, WebView webView) {
             mraidController = new MRAIDController(activity, "inline");
             // JS calls signaller.scriptLoaded() once mraid.js is ready, which starts MRAID setup.
-            webView.addJavascriptInterface(new JavscriptSignalListener(), "signaller");
+            webView.addJavascriptInterface(new JavascriptSignalListener(), "signaller");
 
             // Multiple windows let window.open and target=_blank reach onCreateWindow, where they
             // are turned into external intents.
@@ -368,7 +361,7 @@ class BannerAd extends WebView {
             mraidController.close();
         }
 
-        public class JavscriptSignalListener {
+        public class JavascriptSignalListener {
 
             @JavascriptInterface
             public void scriptLoaded() {
@@ -381,7 +374,7 @@ class BannerAd extends WebView {
                     @Override
                     public void run() {
                         TapForTapLog.d(TAG,"MRAID got loaded.");
-                        tapForTapBannerWebViewClient.mraidController.setupMRAID(bannerAd, banner);
+                        tapForTapBannerWebViewClient.mraidController.setupMRAID(BannerAd.this, banner);
                     }
                 };
 
