@@ -322,10 +322,10 @@ class FullScreenAd {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
-			String impression_id = bundle.getString("impression_id");
+			String impressionId = bundle.getString("impression_id");
 
 			try {
-				if (impression_id.equals(ad.getFirstImpressionId())) {
+				if (impressionId.equals(ad.getFirstImpressionId())) {
 
 					String event = bundle.getString("event");
 					if (event.equals("show")) {

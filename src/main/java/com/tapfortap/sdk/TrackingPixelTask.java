@@ -18,18 +18,18 @@ public class TrackingPixelTask extends AsyncTask<TrackingPixelTask.TrackingPixel
      * instance, for example with getTrackingPixelTaskParams.
      */
     public class TrackingPixelTaskParams{
-        String sdk_version = TapForTap.getVersion();
+        String sdkVersion = TapForTap.getVersion();
         String fillingNetwork;
         String availableNetworks;
         String timestamp;
         String type;
         String app;
         String url;
-        String device_id_type; // android id type or mac
-        String device_id;
+        String deviceIdType; // android id type or mac
+        String deviceId;
         String platform;
         String plugin;
-        String plugin_version;
+        String pluginVersion;
         String apiKey = TapForTap.getApiKey();
 
         public TrackingPixelTaskParams(String fillingNetwork, String availableNetworks, String type) {
@@ -42,14 +42,14 @@ public class TrackingPixelTask extends AsyncTask<TrackingPixelTask.TrackingPixel
             this.url = "https://tracker.pretio.in/sdk?";
             this.platform = "android";            
             this.plugin = TapForTap.PLUGIN;
-            this.plugin_version = TapForTap.PLUGIN_VERSION;
+            this.pluginVersion = TapForTap.PLUGIN_VERSION;
             // When the id type is "random", the MAC address is reported instead of the Android id.
             if (IdInfo.androidIdType.equals("random")) {
-                this.device_id_type = "mac";
-                this.device_id = IdInfo.macAddress;
+                this.deviceIdType = "mac";
+                this.deviceId = IdInfo.macAddress;
             } else {
-                this.device_id_type = IdInfo.androidIdType;
-                this.device_id = IdInfo.androidId;
+                this.deviceIdType = IdInfo.androidIdType;
+                this.deviceId = IdInfo.androidId;
             }
        }
     }
@@ -57,7 +57,7 @@ public class TrackingPixelTask extends AsyncTask<TrackingPixelTask.TrackingPixel
      * This counter is static, so it is shared by all tasks and grows by one on every getParams
      * call. It starts at 1 for the first pixel.
      */
-    private static int session_depth = 1;
+    private static int sessionDepth = 1;
 
     @Override
     protected String doInBackground(TrackingPixelTaskParams... taskParams) {
@@ -85,19 +85,19 @@ public class TrackingPixelTask extends AsyncTask<TrackingPixelTask.TrackingPixel
     private String getParams(TrackingPixelTaskParams taskParams) {
         String toReturn = "";
 
-        toReturn += "sdk_version=" +  taskParams.sdk_version;
+        toReturn += "sdk_version=" +  taskParams.sdkVersion;
         toReturn += "&filling_network=" + taskParams.fillingNetwork;
         toReturn += "&available_networks=" + taskParams.availableNetworks;
         toReturn += "&timestamp=" + taskParams.timestamp;
-        toReturn += "&device_id_type=" + taskParams.device_id_type;
-        toReturn += "&device_id=" + taskParams.device_id;
+        toReturn += "&device_id_type=" + taskParams.deviceIdType;
+        toReturn += "&device_id=" + taskParams.deviceId;
         toReturn += "&type=" + taskParams.type;
         toReturn += "&app=" + taskParams.app;
         toReturn += "&api_key=" + taskParams.apiKey;
         toReturn += "&platform=" + taskParams.platform;
         toReturn += "&plugin=" + taskParams.plugin;
-        toReturn += "&plugin_version=" + taskParams.plugin_version;
-        toReturn += "&session_depth=" + session_depth++;
+        toReturn += "&plugin_version=" + taskParams.pluginVersion;
+        toReturn += "&session_depth=" + sessionDepth++;
 
         return toReturn;
     }
