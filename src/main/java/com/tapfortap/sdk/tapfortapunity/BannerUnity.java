@@ -89,8 +89,7 @@ public class BannerUnity {
                     }
                 };
 
-                Banner banner = Banner.create(UnityPlayer.currentActivity, bannerListener);
-                _Banner = banner;
+                _Banner = Banner.create(UnityPlayer.currentActivity, bannerListener);
                 _Banner.setLayoutParams(bannerLayoutParams);
                 // Calling create again adds another banner to the shared layout without removing
                 // the earlier one.

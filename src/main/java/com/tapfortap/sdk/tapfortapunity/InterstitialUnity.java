@@ -54,8 +54,7 @@ public class InterstitialUnity {
             }
         };
 
-        Interstitial interstitial = Interstitial.loadBreakInterstitial(UnityPlayer.currentActivity, interstitialListener);
-        this._Interstitial = interstitial;
+        this._Interstitial = Interstitial.loadBreakInterstitial(UnityPlayer.currentActivity, interstitialListener);
     }
 
     /**
@@ -106,8 +105,7 @@ public class InterstitialUnity {
             }
         };
 
-        Interstitial interstitial = Interstitial.loadRescueInterstitial(UnityPlayer.currentActivity, rescueTitle, rescueBranding, rescueEnticement, rescueRewardDescription, rescueRewardIconURL, rescueOptInText, interstitialListener);
-        this._Interstitial = interstitial;
+        this._Interstitial = Interstitial.loadRescueInterstitial(UnityPlayer.currentActivity, rescueTitle, rescueBranding, rescueEnticement, rescueRewardDescription, rescueRewardIconURL, rescueOptInText, interstitialListener);
     }
 
     /**
@@ -156,8 +154,7 @@ public class InterstitialUnity {
             }
         };
 
-        Interstitial interstitial = Interstitial.loadAchievementInterstitial(UnityPlayer.currentActivity, achievementDescription, achievementRewardDescription, achievementRewardIconURL, interstitialListener);
-        this._Interstitial = interstitial;
+        this._Interstitial = Interstitial.loadAchievementInterstitial(UnityPlayer.currentActivity, achievementDescription, achievementRewardDescription, achievementRewardIconURL, interstitialListener);
     }
 
     public void show() {

@@ -26,21 +26,21 @@ public final class TapForTapUnity {
      * com.tapfortap.sdk, for example "Banner" becomes "com.tapfortap.sdk.Banner". Names that
      * cannot be found are logged and skipped.
      */
-    public static void initialize(String apiKey, String tapForTapClassesCommaSeperated) {
-        String[] androidArrayList = tapForTapClassesCommaSeperated.replace(" ", "").split(",");
+    public static void initialize(String apiKey, String tapForTapClassesCommaSeparated) {
+        String[] classNames = tapForTapClassesCommaSeparated.replace(" ", "").split(",");
         List<Class<?>> classList = new ArrayList<Class<?>>();
-        for (String androidClass : androidArrayList) {
+        for (String className : classNames) {
             try {
-                if (!androidClass.contains(".")) {
-                    androidClass = "com.tapfortap.sdk." + androidClass;
+                if (!className.contains(".")) {
+                    className = "com.tapfortap.sdk." + className;
                 }
-                Class<?> newClass = Class.forName(androidClass);
+                Class<?> newClass = Class.forName(className);
                 // Class.forName never returns null, so this check always passes.
                 if (newClass != null) {
                     classList.add(newClass);
                 }
             } catch (ClassNotFoundException exception) {
-                TapForTapLog.e(TAG, "Class " + androidClass + " was not found! Exception Message: " + exception.getMessage());
+                TapForTapLog.e(TAG, "Class " + className + " was not found! Exception Message: " + exception.getMessage());
             }
         }
         TapForTap.initialize(UnityPlayer.currentActivity, apiKey, classList.toArray(new Class[classList.size()]));
