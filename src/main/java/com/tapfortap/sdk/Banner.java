@@ -470,28 +470,24 @@ public final class Banner extends ViewFlipper {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean onInterceptTouchEvent;
         // Until the first ad with content, the banner takes every touch itself and single taps go
         // to the current child's onTap.
         if (gestureDetector == null) {
-            onInterceptTouchEvent = super.onInterceptTouchEvent(event);
+            return super.onInterceptTouchEvent(event);
         } else {
             gestureDetector.onTouchEvent(event);
-            onInterceptTouchEvent = true;
+            return true;
         }
-        return onInterceptTouchEvent;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean onTouchEvent;
         if (gestureDetector == null) {
-            onTouchEvent = super.onTouchEvent(event);
+            return super.onTouchEvent(event);
         } else {
             gestureDetector.onTouchEvent(event);
-            onTouchEvent = true;
+            return true;
         }
-        return onTouchEvent;
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -21,7 +21,6 @@ public class BreakAd extends GenericAd {
 
     public BreakAd(Context context, Interstitial.ProviderListener listener) {
         super(context,listener);
-        this.listener = listener;
         this.availableAdSDKs = (ArrayList<String>)preferredSDKs.clone();
     }
 

@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -87,14 +86,11 @@ public class TapForTapLog {
         PackageManager pm  = context.getPackageManager();
         ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = ai.metaData;
-        LogLevel toReturn;
         if (bundle == null) {
-            toReturn = null;
+            return null;
         } else {
-            String logLevel = bundle.getString(LOG_LEVEL_META_DATA);
-            toReturn = stringToLogLevel(logLevel);
+            return stringToLogLevel(bundle.getString(LOG_LEVEL_META_DATA));
         }
-        return toReturn;
     }
 
     // Get the log level from external storage. If the file doesn't exist or
@@ -114,8 +110,6 @@ public class TapForTapLog {
             } finally {
                 reader.close();
             }
-        } catch (FileNotFoundException e) {
-            throw new NoLogLevelFile();
         } catch (IOException e) {
             throw new NoLogLevelFile();
         }
@@ -124,23 +118,21 @@ public class TapForTapLog {
 
     // Given a string, return the LogLevel value defined by the string name.
     private static LogLevel stringToLogLevel(String logLevelString) {
-        LogLevel logLevel;
         if ("VERBOSE".equals(logLevelString)) {
-            logLevel = LogLevel.VERBOSE;
+            return LogLevel.VERBOSE;
         } else if ("DEBUG".equals(logLevelString)) {
-            logLevel = LogLevel.DEBUG;
+            return LogLevel.DEBUG;
         } else if ("INFO".equals(logLevelString)) {
-            logLevel = LogLevel.INFO;
+            return LogLevel.INFO;
         } else if ("WARNING".equals(logLevelString)) {
-            logLevel = LogLevel.WARNING;
+            return LogLevel.WARNING;
         } else if ("ERROR".equals(logLevelString)) {
-            logLevel = LogLevel.ERROR;
+            return LogLevel.ERROR;
         } else if ("OFF".equals(logLevelString)) {
-            logLevel = LogLevel.OFF;
+            return LogLevel.OFF;
         } else {
-            logLevel = LogLevel.WARNING;
+            return LogLevel.WARNING;
         }
-        return logLevel;
     }
 
     public static void v(String tag, String msg) {
