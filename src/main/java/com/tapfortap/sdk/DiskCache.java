@@ -140,7 +140,7 @@ class DiskCache {
 
                 @Override
                 public int compare(File file1, File file2) {
-                    double difference = file1.lastModified() - file2.lastModified();
+                    long difference = file1.lastModified() - file2.lastModified();
                     if (difference < 0) {
                         return -1;
                     }
