@@ -40,9 +40,9 @@ public class GenericAd implements Interstitial.InterstitialAdManager {
 	}
 
 	private AdProvider getProviderByName(String adProviderName) {
-		for (AdProvider adProvider : TapForTap.getAdProviders()) {
-			if (adProvider.getPluginName().equals(adProviderName)) {
-				return adProvider;
+		for (AdProvider candidate : TapForTap.getAdProviders()) {
+			if (candidate.getPluginName().equals(adProviderName)) {
+				return candidate;
 			}
 		}
 		TapForTapLog.e(TAG, "AdProvider not found by name " + adProviderName + ".");
